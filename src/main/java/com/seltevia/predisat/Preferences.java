@@ -190,7 +190,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
     //Change title preference when changed in the preferences menu
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only the alert setting affects a title here.
-        if (key.equals("prefAlert"))
+        if ("prefAlert".equals(key))
         	setAlertTitle();
     }
 }

@@ -28,12 +28,12 @@ import java.util.ArrayList;
 public class ListSaved extends TabActivity {
 	static ArrayList<EventPass> listAlertPass = null;
 	static ArrayList<EventFlare> listAlertFlare = null;
-	static ArrayList<EventPass> listSightPass = null;
-	static ArrayList<EventFlare> listSightFlare = null;
+	public static ArrayList<EventPass> listSightPass = null;
+	public static ArrayList<EventFlare> listSightFlare = null;
 	private static boolean isLoaded = false;
 	
-	private Common common;
-	private SaveType saveType;
+	protected Common common;
+	protected SaveType saveType;
 	private static final String EXTRA_CURRENT_TAB = "currentTab";
 	private ListView lvPass;
 	private ListView lvFlare;
@@ -42,10 +42,10 @@ public class ListSaved extends TabActivity {
 	private TabHost tabHost;
 	private Adapter adapterPass;
 	private Adapter adapterFlare;
-	private Type eventType;
+	protected Type eventType;
 	
 	protected void onCreate(Bundle savedInstanceState) {
-		common = new Common(this);
+		common = newCommon();
 		super.onCreate(savedInstanceState);
 		saveType = (SaveType)getIntent().getSerializableExtra("savetype");
 		loadData(false);
@@ -89,6 +89,10 @@ public class ListSaved extends TabActivity {
 		AdHandler.init(this);
 	}
 	
+	protected Common newCommon() {
+		return new Common(this);
+	}
+	
 	@Override
 	protected void onNewIntent(Intent intent) {
 		// Alert lists ignore a new intent. Any other save type restarts with it.
@@ -123,7 +127,7 @@ public class ListSaved extends TabActivity {
 	 * The four lists are static and shared by every instance. They load from the database once per
 	 * process unless force is true.
 	 */
-	synchronized static void loadData(boolean force) {
+	public synchronized static void loadData(boolean force) {
 		if (!isLoaded | force) {
 			Debug.d("ListSaved.loadData("+force+")");
 			listAlertPass = Database.getPasses(SaveType.ALERT);
@@ -142,7 +146,7 @@ public class ListSaved extends TabActivity {
 	 * Every caller goes through loadData first, so the static lists are filled before they are
 	 * returned.
 	 */
-	static ArrayList<? extends Event> getList(SaveType typeSave, Type typeEvent) {
+	public static ArrayList<? extends Event> getList(SaveType typeSave, Type typeEvent) {
 		loadData(false);
 		switch (typeSave) {
 		case ALERT:
@@ -466,7 +470,7 @@ public class ListSaved extends TabActivity {
 		}
 	}
 	
-	private void menuSighting(ContextMenu menu, Event event) {
+	protected void menuSighting(ContextMenu menu, Event event) {
 		if (Common.isPro()) {
 			// -1 means the event is not saved as a sighting. A non-negative index has that
 			// sighting entry replaced by this event.

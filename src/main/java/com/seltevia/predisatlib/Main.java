@@ -41,7 +41,7 @@ import java.text.DecimalFormat;
  */
 
 public class Main extends Activity implements View.OnClickListener {
-	private Common common;
+	protected Common common;
 	static SharedPreferences values;
 	/**
 	 * These statics outlive the activity and are shared by every instance in the process. The
@@ -59,7 +59,7 @@ public class Main extends Activity implements View.OnClickListener {
 	
     @Override
 	public void onCreate(Bundle savedInstanceState) {
-        common = new Common(this);
+        common = newCommon();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         // With readAgain true, defaults from the XML are applied on every create. Keys that
@@ -92,6 +92,10 @@ public class Main extends Activity implements View.OnClickListener {
     	} else {
     		setVolumeControlStream(AudioManager.STREAM_NOTIFICATION);
     	}
+    }
+    
+    protected Common newCommon() {
+    	return new Common(this);
     }
     
     @Override
@@ -198,7 +202,7 @@ public class Main extends Activity implements View.OnClickListener {
 		public void onStatusChanged(String provider, int status, Bundle extras) {}
     }
     
-    private void changeProLayout() {
+    protected void changeProLayout() {
     	if(!Common.isPro()) {
     		// Remove pro only features
     		btnSightings.setVisibility(View.GONE);

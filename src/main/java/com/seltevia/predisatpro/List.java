@@ -20,19 +20,19 @@ public class List extends com.seltevia.predisatlib.List {
 	@Override
 	protected void menuSighting(ContextMenu menu, Event event) {
 		// Remove sighting
-		int check = common.checkEventExist(event, 2, eventType);
+		int check = common.checkEventExist(event, Common.SaveType.SIGHT, eventType);
 		if (check >= 0)
-			ListSaved.getList(2, eventType).set(check, event);
+			((ArrayList<Event>) ListSaved.getList(Common.SaveType.SIGHT, eventType)).set(check, event);
 		if (check != -1) {
 			menu.findItem(R.id.ctxtRmSighting).setVisible(true);
 			if (check >= 0)
-				ListSaved.getList(2, eventType).set(check, event);
+				((ArrayList<Event>) ListSaved.getList(Common.SaveType.SIGHT, eventType)).set(check, event);
 			return;
 		// Add sighting
 		} else if (System.currentTimeMillis() > event.getCalendarStart().getTimeInMillis() - 120000L) {
 			menu.findItem(R.id.ctxtAddSighting).setVisible(true);
 			// Events already in the alert list (1) get a "move" title instead.
-			if (ListSaved.getList(1, eventType).contains(event)) {
+			if (ListSaved.getList(Common.SaveType.ALERT, eventType).contains(event)) {
 				menu.findItem(R.id.ctxtAddSighting).setTitle(R.string.move_alert_to_sight);
 			}
 			return;
@@ -83,28 +83,28 @@ public class List extends com.seltevia.predisatlib.List {
 		// Stays -100 when the preference is not a number.
 		float autoMag = -100;
 		try {
-			if (eventType == 1) {
+			if (eventType == Event.Type.PASS) {
 				autoMag = Float.parseFloat(Common.prefs.getString("prefPassAlertMag", "-100"));
 			} else {
 				autoMag = Float.parseFloat(Common.prefs.getString("prefFlareAlertMag", "-100"));
 			}
 		} catch (NumberFormatException e) {}
-		int i = ListSaved.getList(1, eventType).size();
+		int i = ListSaved.getList(Common.SaveType.ALERT, eventType).size();
 		for (Event event : getList()) {
 			// Only future events are considered. New ones at or below autoMag are added, and ones
 			// already saved are refreshed in place.
 			if (event.getCalendarStart().after(Calendar.getInstance())) {
-				int check = common.checkEventExist(event, 1, eventType);
+				int check = common.checkEventExist(event, Common.SaveType.ALERT, eventType);
 				if (check == -1 && event.magnitude <= autoMag) {
-					ListSaved.getList(1, eventType).add(event);
+					((ArrayList<Event>) ListSaved.getList(Common.SaveType.ALERT, eventType)).add(event);
 					continue;
 				} else if (check >= 0)
-					ListSaved.getList(1, eventType).set(check, event);
+					((ArrayList<Event>) ListSaved.getList(Common.SaveType.ALERT, eventType)).set(check, event);
 			}
 		}
-		Common.sortList(ListSaved.getList(1, eventType), false);
+		Common.sortList(ListSaved.getList(Common.SaveType.ALERT, eventType), false);
 		// i now holds how many alerts were added, and is used for the toast.
-		i = ListSaved.getList(1, eventType).size() - i;
+		i = ListSaved.getList(Common.SaveType.ALERT, eventType).size() - i;
 		if (i > 0)
 			common.toast(String.format(getString(R.string.alerts_created_d1_events_mag_s2_brighter, i, autoMag)));
 	}

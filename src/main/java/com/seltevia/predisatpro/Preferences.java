@@ -8,7 +8,8 @@ import android.widget.Toast;
 
 import au.com.bytecode.opencsv.CSVWriter;
 
-import com.seltevia.predisatlib.Event;
+import com.seltevia.predisatlib.EventFlare;
+import com.seltevia.predisatlib.EventPass;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -62,7 +63,7 @@ public class Preferences extends com.seltevia.predisatlib.Preferences {
 		if (ListSaved.listSightPass.isEmpty()) {
 			Toast.makeText(getBaseContext(), R.string.pass_sight_export_empty, Toast.LENGTH_LONG).show();
 		} else {
-			Event event = ListSaved.listSightPass.get(0);
+			EventPass event = ListSaved.listSightPass.get(0);
 			// TreeMap keeps keys sorted, so the header (keySet) and every row (values) share one
 			// column order. The first event only seeds the header keys. Every row must put the
 			// same keys, or columns shift.
@@ -126,7 +127,7 @@ public class Preferences extends com.seltevia.predisatlib.Preferences {
 		if (ListSaved.listSightFlare.isEmpty()) {
 			Toast.makeText(getBaseContext(), R.string.flare_sight_export_empty, Toast.LENGTH_LONG).show();
 		} else {
-			Event event = ListSaved.listSightFlare.get(0);
+			EventFlare event = ListSaved.listSightFlare.get(0);
 			Map<String, Object> map = new TreeMap<String, Object>();
 			map.put("name", event.name);
 			// Flare magnitude is formatted with DF_MAG, while pass magnitude uses Float.toString.
