@@ -145,7 +145,7 @@ public class PredictionSite {
 			double maxMag = num(q.get("mag"), Double.MAX_VALUE);
 			int n = 3 + (int) Math.abs(s.lat) % 4 + (int) Math.abs(s.lng) % 3;
 			for (int i = 0; i < n; i++) {
-				int k = r.nextInt(NAMES.length);
+				int k = i % NAMES.length;
 				s.passRow(b, r, IDS[k], NAMES[k], MAGS[k], ws + i * (we - ws) / n, ws + (i + 1) * (we - ws) / n, false, maxMag);
 			}
 		}
