@@ -220,8 +220,7 @@ public class ListSaved extends TabActivity {
 		EventPass eventPass = null;
 		EventFlare eventFlare = null;
 		// Stops at the first pass starting after now, relying on addSave keeping the alert list
-		// sorted. If none is in the future, the last pass's past time remains and the check below
-		// rejects it.
+		// sorted. If none is in the future, the last pass's past time is cleared below.
 		for (int i=0; i<listAlertPass.size(); i++) {
 			eventPass = (EventPass)listAlertPass.get(i);
 			timePass = eventPass.calStart.getTimeInMillis();
@@ -234,6 +233,9 @@ public class ListSaved extends TabActivity {
 			if (timeFlare > System.currentTimeMillis())
 				break;
 		}
+		// A past time counts as none, so a future alert of the other type is chosen.
+		if (timePass <= System.currentTimeMillis()) timePass = 0;
+		if (timeFlare <= System.currentTimeMillis()) timeFlare = 0;
 		// A time of 0 means that list was empty, so the other type wins by default.
 		if (timePass != 0 && (timePass < timeFlare || timeFlare == 0)) {
 			sTime = timePass;

@@ -200,7 +200,7 @@ public class JobsTest {
 		idle();
 		assertEquals("Flares (0)", tab(l, 1));
 		assertTrue(Database.getFlares(SaveType.ALERT).isEmpty());
-		assertTrue(next(l, R.id.menu_prefs) instanceof Preferences);
+		assertTrue(next(l, R.id.menu_prefs) instanceof com.seltevia.predisatpro.Preferences);
 		assertEquals(1, ((ListSaved) next(l, R.id.menu_night)).getTabHost().getCurrentTab());
 		assertTrue(Common.prefs.getBoolean("prefNight", false));
 	}

@@ -76,6 +76,17 @@ public class RulesTest {
 	}
 
 	@Test
+	public void openingTakesTheNearestFutureAlertOverAPastOne() throws Exception {
+		Main m = main();
+		ListSaved.addSave(SaveType.ALERT, Type.PASS, pass("Past", -30));
+		ListSaved.addSave(SaveType.ALERT, Type.FLARE, flare("Soon", 30));
+		ListSaved l = next(m, R.id.btnAlerts);
+		idle();
+		assertEquals(1, l.getTabHost().getCurrentTab());
+		assertTrue(text(l, R.id.textTime).startsWith("Soon in "));
+	}
+
+	@Test
 	public void eachLeadTimeGivesAnAlarmPerFutureAlertAndReplacesTheLastBuild() {
 		Main m = main();
 		EventPass p = pass("ISS", 30);
