@@ -303,6 +303,8 @@ public class Alerts extends Activity {
 					setContentView(R.layout.list_alert);
 					createList(1);
 					createList(2);
+					common.ad(this, prefs);
+					txttime = (TextView) findViewById(R.id.textTime);
 				}
 	    	} else {
 		    	finish();

@@ -154,13 +154,21 @@ public class JobsTest {
 		prefs().edit().putString("prefTz", "JST").putInt("prefTz2", 9 * 3600000).commit();
 		SimpleDateFormat f = new SimpleDateFormat("HH:mm");
 		f.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
+		long before = System.currentTimeMillis();
 		Main m = main();
 		idle();
-		assertTrue(m.getTitle().toString().startsWith("PrediSat " + f.format(System.currentTimeMillis())));
+		showsTime(m, f, before);
 		m.btnAlerts.performClick();
+		before = System.currentTimeMillis();
 		Alerts a = next(m, Alerts.class);
 		idle();
-		assertTrue(a.getTitle().toString().startsWith("PrediSat " + f.format(System.currentTimeMillis())));
+		showsTime(a, f, before);
+	}
+
+	/** The title holds the minute of the tick, which lies between before and now. */
+	static void showsTime(Activity a, SimpleDateFormat f, long before) {
+		String title = a.getTitle().toString();
+		assertTrue(title.startsWith("PrediSat " + f.format(before)) || title.startsWith("PrediSat " + f.format(System.currentTimeMillis())));
 	}
 
 	@Test
@@ -187,16 +195,20 @@ public class JobsTest {
 	@Test
 	public void listsShowMergeCacheAndAutoAlert() {
 		PredictionSite.proxy();
-		prefs().edit().putString("prefPeriod", "all").putString("prefPassAlertMag", "9").commit();
+		prefs().edit().putString("prefPeriod", "all").putString("prefPassAlertMag", "0").commit();
 		List l = list(R.id.btnListPass);
-		int n = l.fillMaps.size();
+		int n = l.fillMaps.size(), k = 0;
 		assertEquals(n, l.lv.getAdapter().getCount());
-		// evening window first, then the morning one
-		assertEquals(12 * 3600000, ((java.util.Calendar) l.fillMaps.get(n - 1).get("calstart")).getTimeInMillis()
-				- ((java.util.Calendar) l.fillMaps.get(0).get("calstart")).getTimeInMillis());
+		// evening window first, then the morning one (12 h later, a minute more if the minute turned between the pages)
+		long gap = ((java.util.Calendar) l.fillMaps.get(n - 1).get("calstart")).getTimeInMillis()
+				- ((java.util.Calendar) l.fillMaps.get(0).get("calstart")).getTimeInMillis();
+		assertTrue(gap == 12 * 3600000 || gap == 12 * 3600000 + 60000);
 		assertTrue(new File(l.getCacheDir(), "1.tmp").exists());
-		assertEquals(l.fillMaps, new Common().readEvents(l, 1, 1));
-		assertTrue(ShadowToast.showedToast("Alerts automatically created for " + n + " events of magnitude 9.0 or brighter."));
+		for (HashMap<String, Object> map : l.fillMaps)
+			if (Double.parseDouble((String) map.get("mag")) <= 0) k++;
+		assertTrue(0 < k && k < n);
+		assertEquals(k, new Common().readEvents(l, 1, 1).size());
+		assertTrue(ShadowToast.showedToast("Alerts automatically created for " + k + " events of magnitude 0.0 or brighter."));
 		l = list(R.id.btnListFlare);
 		assertTrue(l.fillMaps.size() >= 7);
 		assertEquals("Iridium", ((String) l.fillMaps.get(0).get("name")).substring(0, 7));
@@ -240,7 +252,9 @@ public class JobsTest {
 		pick(a, a.fLV, 0, R.id.ctxtEventDet);
 		assertTrue(url(a.mWebView).startsWith("http://heavens-above.com/flaredetails.asp?fid="));
 		back(a);
-		assertTrue(a.fLV.getAdapter().getCount() > 0);
+		pick(a, a.fLV, 0, R.id.ctxtCD);
+		countdown(a, (String) a.fFillMaps.get(0).get("name"));
+		assertEquals(1, ((LinearLayout) a.findViewById(R.id.layoutAd)).getChildCount());
 		shadowOf(a).clickMenuItem(R.id.menu_clearflare);
 		assertEquals(0, a.fLV.getAdapter().getCount());
 		assertTrue(new Common().readEvents(a, 2, 1).isEmpty());
