@@ -226,7 +226,6 @@ public class List extends Activity {
 	 * Shows the downloaded events, or the cache when events is null; then the auto alerts, saved
 	 * and scheduled when they changed the alert list.
 	 */
-	@SuppressWarnings("unchecked")
 	private void show(ArrayList<Event> events) {
 		if (events == null) {
 			loadCache(false);
@@ -237,8 +236,7 @@ public class List extends Activity {
 		ArrayList<Event> alerts = new ArrayList<Event>(ListSaved.getList(SaveType.ALERT, eventType));
 		autoAlerts();
 		if (!alerts.equals(ListSaved.getList(SaveType.ALERT, eventType))) {
-			if (eventType == Type.PASS) Database.setPasses(SaveType.ALERT, (ArrayList<EventPass>) ListSaved.getList(SaveType.ALERT, eventType));
-			else Database.setFlares(SaveType.ALERT, (ArrayList<EventFlare>) ListSaved.getList(SaveType.ALERT, eventType));
+			ListSaved.saveList(SaveType.ALERT, eventType);
 			common.newAlertBuilder();
 		}
 	}

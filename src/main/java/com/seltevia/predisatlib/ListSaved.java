@@ -167,7 +167,7 @@ public class ListSaved extends TabActivity {
 		return null;
 	}
 	
-	private static void saveList(SaveType typeSave, Type typeEvent) {
+	static void saveList(SaveType typeSave, Type typeEvent) {
 		switch (typeEvent) {
 		case PASS:
 			// The cast holds because getList returns the pass list for Type.PASS.
