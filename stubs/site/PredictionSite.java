@@ -30,13 +30,9 @@ public class PredictionSite {
 	static HttpServer server;
 
 	public static synchronized int start() {
-		return start(0);
-	}
-
-	static synchronized int start(int port) {
 		if (server == null) {
 			try {
-				HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+				HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 				s.createContext("/", PredictionSite::handle);
 				s.setExecutor(Executors.newCachedThreadPool(r -> {
 					Thread t = new Thread(r, "prediction-site");
@@ -61,11 +57,6 @@ public class PredictionSite {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
 		return port;
-	}
-
-	public static void main(String[] args) throws InterruptedException {
-		System.out.println(start(args.length > 0 ? (int) num(args[0], 0) : 0));
-		Thread.currentThread().join();
 	}
 
 	/** Request lines come in absolute form through a proxy; the path alone picks the page. */

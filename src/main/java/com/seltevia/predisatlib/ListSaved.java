@@ -518,7 +518,8 @@ public class ListSaved extends TabActivity {
 			removeEvent(info.position);
 			Toast.makeText(this, getString(R.string.moved_to_sight_s1, event.name), Toast.LENGTH_SHORT).show();
 		} else if (item.getItemId() == R.id.ctxtRmSighting) {
-			removeEvent(info.position);
+			if (saveType == SaveType.ALERT) removeSave(SaveType.SIGHT, eventType, event);
+			else removeEvent(info.position);
 			Toast.makeText(this, getString(R.string.sight_removed_s1, event.name), Toast.LENGTH_SHORT).show();
 		} else {
 			return super.onContextItemSelected(item);

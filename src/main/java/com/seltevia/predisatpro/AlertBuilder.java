@@ -25,7 +25,7 @@ public class AlertBuilder extends com.seltevia.predisatlib.AlertBuilder {
 				alertTime = -1;
 			}
 			if (alertTime != -1) buildAlerts();
-			if (n == 0) break;
+			if (alertTime != -1 && n == 0) break;
 		}
 		Common.prefsExtra.edit().putInt("piNum", n).commit();
 	}

@@ -179,6 +179,7 @@ public class JobsTest {
 		ListSaved.addSave(SaveType.ALERT, Type.PASS, pass("ISS", 60));
 		ListSaved.addSave(SaveType.ALERT, Type.PASS, pass("HST", -30));
 		ListSaved.addSave(SaveType.ALERT, Type.FLARE, flare("Iri 7", 30));
+		ListSaved.addSave(SaveType.SIGHT, Type.PASS, pass("ISS", 60));
 		ListSaved l = next(m, R.id.btnAlerts);
 		assertEquals("Passes (2) Flares (1)", tab(l, 0) + " " + tab(l, 1));
 		assertEquals(1, l.getTabHost().getCurrentTab());
@@ -189,6 +190,11 @@ public class JobsTest {
 		assertTrue(text(l, R.id.textTime).startsWith("ISS in 59:"));
 		pick(l, R.id.passes, 1, R.id.ctxtEventDet);
 		assertEquals("passdetails.asp?ISS", shadowOf((Activity) l).getNextStartedActivity().getStringExtra("url"));
+		pick(l, R.id.passes, 1, R.id.ctxtRmSighting);
+		assertEquals("Sighting of ISS removed", ShadowToast.getTextOfLatestToast());
+		assertTrue(Database.getPasses(SaveType.SIGHT).isEmpty());
+		assertEquals("Passes (2)", tab(l, 0));
+		assertEquals(2, Database.getPasses(SaveType.ALERT).size());
 		pick(l, R.id.passes, 0, R.id.ctxtAddSighting);
 		assertEquals("HST moved to sightings", ShadowToast.getTextOfLatestToast());
 		assertEquals("HST", Database.getPasses(SaveType.SIGHT).get(0).name);

@@ -94,7 +94,7 @@ public class RulesTest {
 		ListSaved.addSave(SaveType.ALERT, Type.PASS, p);
 		ListSaved.addSave(SaveType.ALERT, Type.PASS, pass("Past", -30));
 		ListSaved.addSave(SaveType.ALERT, Type.FLARE, f);
-		Common.prefs.edit().putString("prefAlert", "5 x 10").commit();
+		Common.prefs.edit().putString("prefAlert", "x 5 10").commit();
 		m.onActivityResult(1, Activity.RESULT_OK, null);
 		long ps = p.calStart.getTimeInMillis(), fs = f.cal.getTimeInMillis();
 		assertEquals(Arrays.asList(ps - 600000, ps - 300000, fs - 600000, fs - 300000), alarms(m));
