@@ -108,9 +108,10 @@ public class Alerts extends Activity {
 		ArrayList<Object> tmpData = new ArrayList<Object>();
 		tmpData.add(grouptmp);
 		tmpData.add(eventType);
-		// Stops the old timer from updating this instance's views after it is replaced.
+		// Stops the old timers from updating this instance's views after it is replaced.
 		if(timr!=null)
 			timr.cancel();
+		clock.cancel();
 		tmpData.add(timr);
 		return tmpData;
 	}

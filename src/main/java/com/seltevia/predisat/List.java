@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -38,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -125,8 +127,8 @@ public class List extends Activity {
 	}
     
 	/**
-	 * The order fillMaps, grouptmp, timr must match indices 0, 1, 2 read in loadData. The timer is
-	 * cancelled here so the old activity's timer stops before a new one is started after
+	 * The order fillMaps, grouptmp, timr must match indices 0, 1, 2 read in loadData. The timers are
+	 * cancelled here so the old activity's timers stop before new ones are started after
 	 * recreation.
 	 */
 	public Object onRetainNonConfigurationInstance() {
@@ -137,6 +139,8 @@ public class List extends Activity {
         if (timr != null) {
         	timr.cancel();
         }
+        // The new activity starts its own clock.
+        clock.cancel();
         tmpData.add(timr);
         return tmpData;
 	}
@@ -192,6 +196,8 @@ public class List extends Activity {
 	    // Otherwise checkAlertExist looks for a same-name alert within 10 seconds and may
 	    // overwrite and save it while the menu is opening.
 	    if (!alertsList.contains(grouptmp)) {
+	    	// checkAlertExist sets aDup only on a match, so a match left by autoAlerts is cleared.
+	    	aDup = -1;
 	    	checkAlertExist();
 	        if (aDup != -1) {
 	        	// Alert exists, but not for this event
@@ -485,7 +491,13 @@ public class List extends Activity {
         for (int l = 0; l < fillMaps.size(); l++) {
             grouptmp = (HashMap<String, Object>) fillMaps.get(l);
         	
-        	if (Double.parseDouble(String.valueOf(grouptmp.get("mag"))) <= m) {
+        	double mag;
+        	try {
+        		mag = Double.parseDouble(String.valueOf(grouptmp.get("mag")));
+        	} catch (NumberFormatException e) {
+        		continue; // A magnitude that is no number gets no auto alert
+        	}
+        	if (mag <= m) {
     			if (!alertsList.contains(grouptmp)) {
     				checkAlertExist();
     			}
@@ -501,11 +513,11 @@ public class List extends Activity {
     
     /**
      * Returns null if the connection cannot be opened or reading fails. Otherwise it returns the
-     * whole body with CRLF turned into LF.
+     * whole body, decoded at once, with CRLF turned into LF.
      */
     String downloadFile(String url) {
         String strdata = null;
-        StringBuffer strbuff = new StringBuffer();
+        ByteArrayOutputStream strbuff = new ByteArrayOutputStream();
      
         // Open a connection to that URL.
         InputStream input;
@@ -522,14 +534,19 @@ public class List extends Activity {
 	        int count;
 			while ((count = input.read(data)) != -1) {
 			    total += count;
-			    strbuff.append(new String(data, 0, count ));
+			    strbuff.write(data, 0, count);
 			}
 			strdata = strbuff.toString();
 			// For data accuracy regardless of OS (especially in Windows)
 			strdata = strdata.replaceAll("\r\n", "\n"); // Use Unix line separators
 			input.close();
 			return strdata;
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			e.printStackTrace();
+			try {
+				input.close();
+			} catch (IOException e2) {}
+		}
 		return strdata;
     }
     
@@ -556,9 +573,9 @@ public class List extends Activity {
         // offsets below apply.
         if (eventType == 2) {srchstart = srchstart.replaceFirst(",\\s+", " ");}
         try {
-        	// The offsets expect "HH:mm, dd MMMM, yyyy". The month name runs from five characters
-        	// past the first comma up to the last comma.
-        	prstmp = new SimpleDateFormat("MMMM").parse(srchstart.substring(srchstart.indexOf(",") + 5, srchstart.lastIndexOf(",")));
+        	// The offsets expect "HH:mm, dd MMMM, yyyy". The month name, in English as on the site,
+        	// runs from five characters past the first comma up to the last comma.
+        	prstmp = new SimpleDateFormat("MMMM", Locale.ENGLISH).parse(srchstart.substring(srchstart.indexOf(",") + 5, srchstart.lastIndexOf(",")));
         } catch (Exception e) {
         	Log.e(TAG, "Error parsing start month: " + srchstart.substring(srchstart.indexOf(",") + 5, srchstart.lastIndexOf(",")));
         	e.printStackTrace();
@@ -586,7 +603,7 @@ public class List extends Activity {
 		srchend = s2.substring(0, s2.indexOf("</td></tr>"));
         if (eventType == 2) {srchend = srchend.replaceFirst(",\\s+", " ");}
         try {
-        	prstmp = new SimpleDateFormat("MMMM").parse(srchend.substring(srchend.indexOf(",") + 5, srchend.lastIndexOf(",")));
+        	prstmp = new SimpleDateFormat("MMMM", Locale.ENGLISH).parse(srchend.substring(srchend.indexOf(",") + 5, srchend.lastIndexOf(",")));
     	} catch (Exception e) {
     		Log.e(TAG, "Error parsing end month: " + srchend.substring(srchend.indexOf(",") + 5, srchend.lastIndexOf(",")));
     		e.printStackTrace();

@@ -34,9 +34,11 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -312,8 +314,10 @@ public class Main extends Activity implements View.OnClickListener {
     
     public void onClick(View src) {
     	// Every button stops location updates first; the GPS button then toggles them according to
-    	// gpsupdate.
+    	// gpsupdate, and another button turns a running update off with its label.
     	lm.removeUpdates(locationListener);
+    	if (gpsupdate && src.getId() != R.id.btnUpdGPS)
+    		togglegps();
     	grab_values();
     	save_values();
     	magfilter = prefs.getString("prefMag", null);
@@ -440,9 +444,8 @@ public class Main extends Activity implements View.OnClickListener {
     	public void onLocationChanged(Location loc) {
     		if (loc != null) {
     			try {
-    				// Rounded to four decimals, e.g. 40.712776 becomes 40.7128. DecimalFormat uses
-    				// the default locale, so where the decimal separator is a comma, Float.valueOf
-    				// throws the NumberFormatException caught below.
+    				// Rounded to four decimals, e.g. 40.712776 becomes 40.7128. Float.valueOf
+    				// throws the NumberFormatException caught below on a value that is no number.
     				editLat.setText(Float.toString(round((float) loc.getLatitude())));
     				editLon.setText(Float.toString(round((float) loc.getLongitude())));
     				editAlt.setText(Float.toString((float) loc.getAltitude()));
@@ -459,8 +462,9 @@ public class Main extends Activity implements View.OnClickListener {
     	public void onStatusChanged(String provider, int status, Bundle extras) {}
     	
     	float round(float f) {
-    		// "#.####" drops trailing zeros: 51.5 formats as "51.5", not "51.5000".
-    		return Float.valueOf(new DecimalFormat("#.####").format(f));
+    		// "#.####" drops trailing zeros: 51.5 formats as "51.5", not "51.5000". US symbols keep
+    		// the decimal point whatever the device's locale.
+    		return Float.valueOf(new DecimalFormat("#.####", new DecimalFormatSymbols(Locale.US)).format(f));
     	}
     }
 }

@@ -80,6 +80,9 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
             	} else {
             		//System timezone was not in our list of options so defaulting to GMT and toasting
             		editor.putString("prefTz", "GMT");
+            		editor.commit();
+            		// The list shows GMT, and Back takes its offset.
+            		((ListPreference) findPreference("prefTz")).setValue("GMT");
             		Toast.makeText(getApplicationContext(), "Unable to use detected timezone.\nPlease select manually.", Toast.LENGTH_LONG).show();
             	}
             return true;
@@ -110,8 +113,9 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
             	SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
             	SharedPreferences.Editor defaultEditor = defaultPrefs.edit();
             	defaultEditor.clear();
-            	PreferenceManager.setDefaultValues(context, R.xml.preferences, true);
+    			// Committed first: the defaults are written only where no value is stored.
     			defaultEditor.commit();
+            	PreferenceManager.setDefaultValues(context, R.xml.preferences, true);
     			finish();
         		// Reload so the screen shows the restored values.
         		startActivity(getIntent());

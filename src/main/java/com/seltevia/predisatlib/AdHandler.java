@@ -30,7 +30,7 @@ public class AdHandler {
 				layout.addView(adView, layout.getLayoutParams());
 			}
 		} else {
-			layout.setVisibility(View.GONE);
+			if (layout != null) layout.setVisibility(View.GONE);
 			final String hpAds = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
 			final InterstitialAd interstitial = new InterstitialAd(activity, hpAds);
 			// The interstitial loads only when this activity is the task root and the process has

@@ -45,14 +45,15 @@ public class Main extends Activity implements View.OnClickListener {
 	static SharedPreferences values;
 	/**
 	 * These statics outlive the activity and are shared by every instance in the process. The
-	 * EditText fields are reassigned in each buildLayout, so the listener writes to the newest
-	 * screen.
+	 * EditText fields and the location button are reassigned in each buildLayout, so the listener
+	 * writes to the newest screen.
 	 */
 	private static boolean initialStart = true, isUpdatingLoc = false;
 	private static LocationManager lm;
 	private static LocationListener locationListener;
 	private boolean isOverridingViews = false;
-	private Button btnUpdateLoc, btnHA, btnLPass, btnLFlare, btnAlerts, btnSightings;
+	private static Button btnUpdateLoc;
+	private Button btnHA, btnLPass, btnLFlare, btnAlerts, btnSightings;
 	private static EditText editLat, editLon, editAlt;
 	private float lat, lon, alt;
 	private String appName, appVer, appWeb, devName, devEmail, devWeb, devTwitter, aboutText;
@@ -117,6 +118,15 @@ public class Main extends Activity implements View.OnClickListener {
         	btnUpdateLoc.setText(R.string.loc_disabled);
         	toggleUpdateLoc(false);
         }
+    }
+    
+    /**
+     * Leaving with Back ends the location updates; a restart through finish keeps them.
+     */
+    @Override
+    public void onBackPressed() {
+    	toggleUpdateLoc(false);
+    	super.onBackPressed();
     }
     
     @Override
@@ -417,7 +427,7 @@ public class Main extends Activity implements View.OnClickListener {
 						});
 						return view;
 					} else if (name.equals("Button")) {
-						final Button view = (Button) getLayoutInflater().createView(name, null, attrs);
+						final Button view = (Button) getLayoutInflater().createView(name, "android.widget.", attrs);
 						new Handler().post(new Runnable() {
 							public void run() {
 								// Apply colors after inflation has finished
@@ -426,7 +436,7 @@ public class Main extends Activity implements View.OnClickListener {
 						});
 						return view;
 					} else if (name.equals("ImageView")) {
-						final ImageView view = (ImageView) getLayoutInflater().createView(name, null, attrs);
+						final ImageView view = (ImageView) getLayoutInflater().createView(name, "android.widget.", attrs);
 						new Handler().post(new Runnable() {
 							public void run() {
 								setViewColors(view);

@@ -26,14 +26,16 @@ public class AlarmReceiver extends com.seltevia.predisatlib.AlarmReceiver {
 	}
 
 	/**
-	 * Service that speaks one alert. It stops itself after utterance "1" finishes, or when the
-	 * engine or US English is unavailable.
+	 * Service that speaks the alerts. It stops itself after the utterance of its newest start
+	 * finishes, or when the engine or US English is unavailable.
 	 */
 	@TargetApi(android.os.Build.VERSION_CODES.DONUT)
 	public static class TTS extends Service implements TextToSpeech.OnInitListener, TextToSpeech.OnUtteranceCompletedListener {
 		private TextToSpeech mTts;
 		private Event event;
 		private String count;
+		private int startId;
+		private boolean isInit = false;
 
 		@Override
 		public void onCreate() {
@@ -42,11 +44,14 @@ public class AlarmReceiver extends com.seltevia.predisatlib.AlarmReceiver {
 
 		@Override
 		public int onStartCommand(Intent intent, int flags, int startId) {
-			// Only the extras are stored here; speaking starts from onInit once the engine is
-			// ready.
+			// The extras are stored here; speaking starts from onInit once the engine is ready, or
+			// here for an alert that comes when it already is.
 			event = (Event) intent.getSerializableExtra("event");
 			count = intent.getStringExtra("count");
-			return START_STICKY;
+			this.startId = startId;
+			if (isInit) sayMessage();
+			// A restart after the process is killed gets the intent again, never a null one.
+			return START_REDELIVER_INTENT;
 		}
 
 		@Override
@@ -70,8 +75,10 @@ public class AlarmReceiver extends com.seltevia.predisatlib.AlarmReceiver {
 				if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
 					Log.e(Common.TAG, "Language is not available.");
 					stopSelf();
-				} else
+				} else {
+					isInit = true;
 					sayMessage();
+				}
 			} else {
 				Log.e(Common.TAG, "Could not initialize TextToSpeech.");
 				stopSelf();
@@ -80,15 +87,15 @@ public class AlarmReceiver extends com.seltevia.predisatlib.AlarmReceiver {
 
 		@Override
 		public void onUtteranceCompleted(String uttId) {
-			// Must match the utterance ID set in sayMessage, or the service never stops itself.
-			if (uttId.contentEquals("1"))
-				stopSelf();
+			// The utterance ID is the start ID set in sayMessage. An alert cut off by a newer one
+			// also ends here, and stopSelf(int) stops only at the newest start.
+			stopSelf(Integer.parseInt(uttId));
 		}
 
 		private void sayMessage() {
 			mTts.setOnUtteranceCompletedListener(this);
 			HashMap<String, String> myHashAlarm = new HashMap<String, String>();
-			myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "1");
+			myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, String.valueOf(startId));
 			// QUEUE_FLUSH drops any speech still queued, so a new alert interrupts an older one.
 			mTts.speak(formatMessage(event, count, this), TextToSpeech.QUEUE_FLUSH, myHashAlarm);
 		}

@@ -40,8 +40,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import site.PredictionSite;
@@ -115,8 +117,23 @@ public class JobsTest {
 		assertEquals("51.5 0.0 12.0", m.editLat.getText() + " " + m.editLon.getText() + " " + m.editAlt.getText());
 	}
 
+	/** Runs the job with a device locale that writes a decimal comma and French month names. */
+	static void inFrench(Runnable job) {
+		Locale system = Locale.getDefault();
+		Locale.setDefault(Locale.FRANCE);
+		try {
+			job.run();
+		} finally {
+			Locale.setDefault(system);
+		}
+	}
+
 	@Test
 	public void gpsFixFillsTheFieldsAndStops() {
+		inFrench(JobsTest::gpsFix);
+	}
+
+	static void gpsFix() {
 		Main m = main();
 		m.btnUpdGPS.performClick();
 		assertEquals("Stop GPS update", m.btnUpdGPS.getText().toString());
@@ -194,6 +211,10 @@ public class JobsTest {
 
 	@Test
 	public void listsShowMergeCacheAndAutoAlert() {
+		inFrench(JobsTest::listsMergeCacheAutoAlert);
+	}
+
+	static void listsMergeCacheAutoAlert() {
 		PredictionSite.proxy();
 		prefs().edit().putString("prefPeriod", "all").putString("prefPassAlertMag", "0").commit();
 		List l = list(R.id.btnListPass);
@@ -209,6 +230,10 @@ public class JobsTest {
 		assertTrue(0 < k && k < n);
 		assertEquals(k, new Common().readEvents(l, 1, 1).size());
 		assertTrue(ShadowToast.showedToast("Alerts automatically created for " + k + " events of magnitude 0.0 or brighter."));
+		// a magnitude that is no number gets no auto alert
+		l.fillMaps.get(0).put("mag", "?");
+		l.autoAlerts();
+		assertEquals(k, new Common().readEvents(l, 1, 1).size());
 		l = list(R.id.btnListFlare);
 		assertTrue(l.fillMaps.size() >= 7);
 		assertEquals("Iridium", ((String) l.fillMaps.get(0).get("name")).substring(0, 7));
@@ -225,6 +250,14 @@ public class JobsTest {
 		assertFalse(shadowOf((AlarmManager) l.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
 		pick(l, l.lv, 0, R.id.ctxtRmAlert);
 		assertEquals(Arrays.asList(l.fillMaps.get(last)), new Common().readEvents(l, 1, 1));
+		// an auto alert that matched a saved one within 10 s leaves no match for the next menu
+		HashMap<String, Object> old = new HashMap<String, Object>(l.fillMaps.get(0));
+		old.put("maz", "?");
+		new Common().saveEvents(l, new ArrayList<HashMap<String, Object>>(Arrays.asList(old)), 1, 1);
+		prefs().edit().putString("prefPassAlertMag", (String) old.get("mag")).commit();
+		l.autoAlerts();
+		pick(l, l.lv, last, R.id.ctxtAddAlert);
+		assertTrue(new Common().readEvents(l, 1, 1).containsAll(Arrays.asList(l.fillMaps.get(0), l.fillMaps.get(last))));
 		pick(l, l.lv, last, R.id.ctxtCD);
 		countdown(l, (String) l.fillMaps.get(last).get("name"));
 		pick(l, l.lv, 0, R.id.ctxtEventDet);
@@ -232,6 +265,8 @@ public class JobsTest {
 		back(l);
 		pick(l, l.lv, 0, R.id.ctxtSatDet);
 		assertTrue(url(l.mWebView).startsWith("http://heavens-above.com/satinfo.asp?SatID="));
+		l.onRetainNonConfigurationInstance();
+		assertTrue(shadowOf(l.clock).isCancelled());
 	}
 
 	@Test
@@ -258,6 +293,9 @@ public class JobsTest {
 		shadowOf(a).clickMenuItem(R.id.menu_clearflare);
 		assertEquals(0, a.fLV.getAdapter().getCount());
 		assertTrue(new Common().readEvents(a, 2, 1).isEmpty());
+		// a turn of the device leaves the old screen's clock stopped
+		a.onRetainNonConfigurationInstance();
+		assertTrue(shadowOf(a.clock).isCancelled());
 	}
 
 	@Test
@@ -299,10 +337,14 @@ public class JobsTest {
 		click(p, "prefClearData");
 		assertEquals(0, p.getCacheDir().list().length);
 		click(p, "prefResetPrefs");
+		assertEquals("5 null", prefs().getString("prefAlert", null) + " " + prefs().getString("prefTz", null));
 		p = next(p, Preferences.class);
 		assertEquals("Alert = 5", p.prefAlert.getTitle().toString());
 		TimeZone system = TimeZone.getDefault();
 		try {
+			TimeZone.setDefault(TimeZone.getTimeZone("Australia/Sydney"));
+			click(p, "prefTzAuto");
+			assertEquals("GMT GMT", prefs().getString("prefTz", null) + " " + ((ListPreference) p.findPreference("prefTz")).getValue());
 			TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
 			click(p, "prefTzAuto");
 		} finally {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -31,6 +33,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.seltevia.predisatlib.Common.SaveType;
 import com.seltevia.predisatlib.Event.Type;
+import com.seltevia.predisatpro.AlarmReceiver;
 import com.seltevia.predisatpro.Main;
 
 import org.junit.Test;
@@ -38,15 +41,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.Locale;
 
 /** One test per job of the pro app, from pro.Main as the user goes. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +144,8 @@ public class JobsTest {
 		first.setAccessible(true);
 		first.set(null, true);
 		PreferenceManager.getDefaultSharedPreferences(ctx()).edit().putBoolean("prefGps", true).commit();
+		main();
+		// a restarted screen, as night mode gives, shows the updates' state when the fix comes
 		Main m = main();
 		assertEquals("Stop location update", text(m, R.id.btnUpdateLoc));
 		Location loc = new Location("gps");
@@ -151,6 +159,9 @@ public class JobsTest {
 		assertEquals(40.7128f, m.getSharedPreferences("valuePref", 0).getFloat("prefLat", 0), 0);
 		assertEquals("Coordinates received from GPS", ShadowToast.getTextOfLatestToast());
 		assertEquals("Get coordinates", text(m, R.id.btnUpdateLoc));
+		m.findViewById(R.id.btnUpdateLoc).performClick();
+		m.onBackPressed();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		m = main();
@@ -245,7 +256,17 @@ public class JobsTest {
 		assertEquals("In 5 minutes: ISS", ShadowToast.getTextOfLatestToast());
 		NotificationManager nm = (NotificationManager) ctx().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("In 5 minutes: ISS", shadowOf(nm).getAllNotifications().get(0).tickerText);
-		assertEquals("in 5 minutes", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("count"));
+		Intent say = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals("in 5 minutes", say.getStringExtra("count"));
+		// the speech service is still up when a second alert comes
+		ServiceController<AlarmReceiver.TTS> tts = Robolectric.buildService(AlarmReceiver.TTS.class, say).create();
+		assertEquals(Service.START_REDELIVER_INTENT, tts.get().onStartCommand(say, 0, 1));
+		ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		assertEquals("in 5 minutes: ISS", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+		say.putExtra("event", pass("HST", 10));
+		tts.withIntent(say).startCommand(0, 2);
+		assertEquals("in 5 minutes: HST", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 		((AudioManager) ctx().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		new com.seltevia.predisatpro.AlarmReceiver().onReceive(ctx(), i);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
