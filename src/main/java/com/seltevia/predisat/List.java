@@ -418,7 +418,7 @@ public class List extends Activity {
         long time1, time2;
         HashMap<String, Object> map;
         for (int i = 0; i < alertsList.size(); i++) {
-        	map = (HashMap<String, Object>) alertsList.get(i);
+        	map = alertsList.get(i);
             if (grouptmp.get("name").equals(map.get("name"))) {
                 time1 = common.eventTime(grouptmp, eventType, tzoffset, dst);
                 time2 = common.eventTime(map, eventType, tzoffset, dst);
@@ -489,7 +489,7 @@ public class List extends Activity {
 		alertsList = common.readEvents(this, eventType, 1);
         int i = alertsList.size();
         for (int l = 0; l < fillMaps.size(); l++) {
-            grouptmp = (HashMap<String, Object>) fillMaps.get(l);
+            grouptmp = fillMaps.get(l);
         	
         	double mag;
         	try {

@@ -222,13 +222,13 @@ public class ListSaved extends TabActivity {
 		// Stops at the first pass starting after now, relying on addSave keeping the alert list
 		// sorted. If none is in the future, the last pass's past time is cleared below.
 		for (int i=0; i<listAlertPass.size(); i++) {
-			eventPass = (EventPass)listAlertPass.get(i);
+			eventPass = listAlertPass.get(i);
 			timePass = eventPass.calStart.getTimeInMillis();
 			if (timePass > System.currentTimeMillis())
 				break;
 		}
 		for (int i=0; i<listAlertFlare.size(); i++) {
-			eventFlare = (EventFlare)listAlertFlare.get(i);
+			eventFlare = listAlertFlare.get(i);
 			timeFlare = eventFlare.cal.getTimeInMillis();
 			if (timeFlare > System.currentTimeMillis())
 				break;
