@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 
 /**
@@ -118,8 +117,6 @@ public class AlertBuilder {
 		intent.putExtra("name", name);    	
 		intent.putExtra("type", type);
 		PendingIntent pi = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(time - alertTime);
 		if (System.currentTimeMillis() < (time - alertTime)) {
 			am.set(AlarmManager.RTC_WAKEUP, time - alertTime, pi);
 		}

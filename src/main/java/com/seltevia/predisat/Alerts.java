@@ -149,7 +149,7 @@ public class Alerts extends Activity {
     		break;
     	case R.id.menu_night:
     		SharedPreferences.Editor editor = prefs.edit();
-    		editor.putBoolean("prefNight", prefs.getBoolean("prefNight", false) ? false : true);
+    		editor.putBoolean("prefNight", !prefs.getBoolean("prefNight", false));
     		editor.commit();
     		finish();
     		startActivity(new Intent(this, this.getClass()));
@@ -197,16 +197,13 @@ public class Alerts extends Activity {
 		switch(item.getItemId()) {
 		case R.id.ctxtEventDet:
 			if (eventType == 1) {
-				String passUrl = "http://heavens-above.com/" + grouptmp.get("passurl");
-				common.browser(this, this, mWebView, ll, passUrl);
+				common.browser(this, this, mWebView, ll, "http://heavens-above.com/" + grouptmp.get("passurl"));
 			} else if (eventType == 2) {
-				String flareUrl = "http://heavens-above.com/" + grouptmp.get("flareurl");
-				common.browser(this, this, mWebView, ll, flareUrl);
+				common.browser(this, this, mWebView, ll, "http://heavens-above.com/" + grouptmp.get("flareurl"));
 			}
 			break;
 		case R.id.ctxtSatDet:
-			String satUrl = "http://heavens-above.com/" + grouptmp.get("saturl");
-			common.browser(this, this, mWebView, ll, satUrl);
+			common.browser(this, this, mWebView, ll, "http://heavens-above.com/" + grouptmp.get("saturl"));
 			break;
 		case R.id.ctxtCD:
 			if (timr != null)
@@ -325,15 +322,12 @@ public class Alerts extends Activity {
     	ListView lv = null;
     	int[] to = null;
     	SimpleAdapter adapter = null;
-    	ArrayList<HashMap<String, Object>> fillMaps = new ArrayList<HashMap<String, Object>>();
-    	fillMaps = common.readEvents(this, eventType, saveType);
+    	ArrayList<HashMap<String, Object>> fillMaps = common.readEvents(this, eventType, saveType);
     	if (eventType == 1 ) {
     		String[] from = new String[] {"name", "mag", "stime", "salt", "saz", "mtime", "malt", "maz", "etime", "ealt", "eaz", "saturl", "passurl", "alert", "sighted"};
     		to = new int[] {R.id.item1, R.id.item2, R.id.item3, R.id.item4, R.id.item5, R.id.item6, R.id.item7, R.id.item8, R.id.item9, R.id.item10, R.id.item11};
     		adapter = new SimpleAdapter(this, fillMaps, R.layout.grid_pass, from, to);
     		lv = (ListView) findViewById(R.id.passes);
-    		for (int i = 0; i < fillMaps.size(); i++) {
-        	}
     		// The adapter holds this same list, so removals from it followed by
     		// notifyDataSetChanged update the view.
     		pFillMaps = fillMaps;

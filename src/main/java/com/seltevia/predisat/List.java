@@ -530,10 +530,8 @@ public class List extends Activity {
      
         try {
 	        byte[] data = new byte[1024];
-	        long total = 0;
 	        int count;
 			while ((count = input.read(data)) != -1) {
-			    total += count;
 			    strbuff.write(data, 0, count);
 			}
 			strdata = strbuff.toString();

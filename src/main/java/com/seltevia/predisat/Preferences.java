@@ -1,7 +1,6 @@
 package com.seltevia.predisat;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.ListPreference;
@@ -156,9 +155,8 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
     			editor.commit();
     		}
     		//Go to main activity when back button pushed
-    		Intent menu = common.intentMain(this);
             // Main is started before finish so a screen stays open; every key still returns false.
-            startActivity(menu);
+            startActivity(common.intentMain(this));
     		finish();
     	}
     	return false;

@@ -275,9 +275,8 @@ public class Main extends Activity implements View.OnClickListener {
     
 	@Override
 	public void onClick(View src) {
-		boolean isUpdateOn = isUpdatingLoc;
 		// Stop updating location when any other button is pressed
-		if (src.getId() != R.id.btnUpdateLoc && isUpdateOn)
+		if (src.getId() != R.id.btnUpdateLoc && isUpdatingLoc)
 			toggleUpdateLoc();
 		// Runs before every action so lat, lon and alt hold the current field values for the query
 		// below.
