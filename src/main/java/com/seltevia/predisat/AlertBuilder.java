@@ -38,7 +38,7 @@ public class AlertBuilder {
 		this.context = context;
 		TAG = common.getNameTAG(context);
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		extras = context.getSharedPreferences("extraPref", 0);
+		extras = context.getSharedPreferences("extraPref", Context.MODE_PRIVATE);
 		am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		intent = common.intentAlarmReceiver(context);
 		// Must run before building, because the new alarms reuse request codes 0 to piNum-1, and

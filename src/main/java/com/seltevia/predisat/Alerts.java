@@ -77,7 +77,7 @@ public class Alerts extends Activity {
         common.ad(this, prefs);
         txttime = (TextView) findViewById(R.id.textTime);
     	txttime.setVisibility(TextView.GONE);
-    	dst = getSharedPreferences("extraPref", 0).getInt("dst", 0);
+    	dst = getSharedPreferences("extraPref", MODE_PRIVATE).getInt("dst", 0);
     	clock = common.new CDClock(
     			DateUtils.SECOND_IN_MILLIS,
     			DateUtils.SECOND_IN_MILLIS / 4, 

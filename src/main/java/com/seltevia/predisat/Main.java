@@ -138,7 +138,7 @@ public class Main extends Activity implements View.OnClickListener {
         // DST savings in milliseconds, e.g. 3600000 for one hour; stays 0 outside daylight time.
         if(timezone.inDaylightTime(Calendar.getInstance().getTime()))
         	dst = timezone.getDSTSavings();
-        editor = getSharedPreferences("extraPref", 0).edit();
+        editor = getSharedPreferences("extraPref", MODE_PRIVATE).edit();
         editor.putInt("dst", dst);
         editor.commit();
         
@@ -222,7 +222,7 @@ public class Main extends Activity implements View.OnClickListener {
         editLon.setRawInputType(Configuration.KEYBOARD_12KEY);
         editAlt.setRawInputType(Configuration.KEYBOARD_12KEY);
 
-        values = getSharedPreferences("valuePref", 0);
+        values = getSharedPreferences("valuePref", MODE_PRIVATE);
         // Shows the last saved values, or 0.0 when none are stored.
         editLat.setText(Float.toString((values.getFloat("prefLat", 0))));
         editLon.setText(Float.toString((values.getFloat("prefLon", 0))));

@@ -128,7 +128,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
         prefResetValues.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
             	// valuePref holds the coordinates Main saves.
-            	SharedPreferences values = getSharedPreferences("valuePref", 0);
+            	SharedPreferences values = getSharedPreferences("valuePref", MODE_PRIVATE);
             	SharedPreferences.Editor valuesEditor = values.edit();
             	valuesEditor.clear();
             	valuesEditor.commit();

@@ -33,7 +33,7 @@ public class Browser extends Activity {
 	        WebSettings appWebSettings = mWebView.getSettings();
 	        appWebSettings.setJavaScriptEnabled(true);
 			// Build.VERSION.SDK is a string. DOM storage needs API 7 or later.
-			if (Integer.parseInt(Build.VERSION.SDK) >= 7)
+			if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR_MR1)
 				appWebSettings.setDomStorageEnabled(true);
 	        setContentView(mWebView);
 	        // The first WebView created fills in the shared user agent. Later ones leave it as it

@@ -205,7 +205,7 @@ public class List extends Activity {
 		for (Type type : Type.values()) {
 			if (force || !cache.containsKey(type)) {
 				try {
-					cache.put(type, (ArrayList<Event>) new ObjectInputStream(new ByteArrayInputStream(Base64.decode(Common.prefsExtra.getString("cache" + type, ""), 0))).readObject());
+					cache.put(type, (ArrayList<Event>) new ObjectInputStream(new ByteArrayInputStream(Base64.decode(Common.prefsExtra.getString("cache" + type, ""), Base64.DEFAULT))).readObject());
 				} catch (Exception e) {
 					cache.put(type, new ArrayList<Event>());
 				}
@@ -219,7 +219,7 @@ public class List extends Activity {
 		ObjectOutputStream out = new ObjectOutputStream(bytes);
 		out.writeObject(events);
 		out.close();
-		Common.prefsExtra.edit().putString("cache" + type, Base64.encodeToString(bytes.toByteArray(), 0)).commit();
+		Common.prefsExtra.edit().putString("cache" + type, Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT)).commit();
 	}
 
 	/**

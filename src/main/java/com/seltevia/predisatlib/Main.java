@@ -397,7 +397,7 @@ public class Main extends Activity implements View.OnClickListener {
     		} else if (id.contentEquals("icon") | id.contentEquals("titleDivider")) {
     			((ImageView) v).getDrawable().setColorFilter(Color.RED, android.graphics.PorterDuff.Mode.MULTIPLY);
     		} else if (id.contentEquals("alertTitle")) {
-    			((TextView) v).setTextColor(0xFFFF0000);
+    			((TextView) v).setTextColor(Color.RED);
     		}
     	}
     }
