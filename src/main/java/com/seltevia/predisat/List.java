@@ -159,8 +159,8 @@ public class List extends Activity {
         }
 	}
 	
-    public boolean onKeyDown(int e, KeyEvent event) {
-        if ((e == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
         	// While the web view is shown, Back walks its history first. When there is no history,
         	// the list layout is rebuilt, which creates a new WebView and LinearLayout in
         	// createList.

@@ -331,8 +331,8 @@ public class Main extends Activity implements View.OnClickListener {
     	String furl = "http://heavens-above.com/iridium.asp?Dur=" + daysfilter + "&lat=" + lat + "&lng=" + lon + "&alt=" + alt + tz;
     	// One bundle and both intents are built on every click; only the chosen case uses them.
     	Bundle bundle = new Bundle();
-    	Intent i1 = common.intentList(this);
-    	Intent i2 = common.intentAlerts(this);
+    	Intent listIntent = common.intentList(this);
+    	Intent alertsIntent = common.intentAlerts(this);
 		
 		switch (src.getId()) {
 			case R.id.btnUpdGPS:
@@ -342,22 +342,22 @@ public class Main extends Activity implements View.OnClickListener {
 			case R.id.btnAlerts:
 				//Open alerts in list form
 				bundle.putInt("savetype", 1);
-				i2.putExtras(bundle);
-				startActivity(i2);
+				alertsIntent.putExtras(bundle);
+				startActivity(alertsIntent);
 			break;
 			case R.id.btnSightings:
 				//Open sightings in list form
 				bundle.putInt("savetype", 2);
-				i2.putExtras(bundle);
-				startActivity(i2);
+				alertsIntent.putExtras(bundle);
+				startActivity(alertsIntent);
 			break;
 			case R.id.btnListPass:
 				//Open satellite passes in list form
 				progress.show();
 				bundle.putString("url", purl);
 				bundle.putInt("type", 1);
-				i1.putExtras(bundle);
-				startActivity(i1);
+				listIntent.putExtras(bundle);
+				startActivity(listIntent);
 	    	break;
 			case R.id.btnWebPass:
 				//Open satellite passes in webview form
@@ -368,8 +368,8 @@ public class Main extends Activity implements View.OnClickListener {
 				progress.show();
 				bundle.putString("url", furl);
 				bundle.putInt("type", 2);
-				i1.putExtras(bundle);
-				startActivity(i1);
+				listIntent.putExtras(bundle);
+				startActivity(listIntent);
 			break;
 			case R.id.btnWebFlare:
 				//Open iridium flares in webview form

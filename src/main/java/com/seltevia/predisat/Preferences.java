@@ -143,15 +143,15 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
     		//Turn timezone text into number to be used for calculation
     		if (prefs.getString("prefTz", null) != null) {
     			ListPreference prefTz = (ListPreference) findPreference("prefTz");
-    			String tmp = String.valueOf(prefTz.getEntry());
+    			String tzEntry = String.valueOf(prefTz.getEntry());
     			// The entry label must contain "(GMT" followed by the offset in hours, and its
     			// first ")" must close that group. For example, "(GMT-5)" gives -5.0 and
     			// "(GMT+5.5)" gives 5.5.
-    			Double data2 = Double.parseDouble(tmp.substring(tmp.indexOf("(GMT") + 4, tmp.indexOf(")")));
+    			Double offsetHours = Double.parseDouble(tzEntry.substring(tzEntry.indexOf("(GMT") + 4, tzEntry.indexOf(")")));
     			// Hours to milliseconds: -5.0 gives -18000000 and 5.5 gives 19800000; an int holds
     			// even 14 hours (50400000).
-    			int datamillis = (int) (data2*1000*60*60);
-    			editor.putInt("prefTz2", datamillis);
+    			int offsetMillis = (int) (offsetHours*1000*60*60);
+    			editor.putInt("prefTz2", offsetMillis);
     			editor.commit();
     		}
     		//Go to main activity when back button pushed

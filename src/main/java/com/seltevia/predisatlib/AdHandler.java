@@ -31,8 +31,8 @@ public class AdHandler {
 			}
 		} else {
 			if (layout != null) layout.setVisibility(View.GONE);
-			final String hpAds = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
-			final InterstitialAd interstitial = new InterstitialAd(activity, hpAds);
+			final String interstitialId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
+			final InterstitialAd interstitial = new InterstitialAd(activity, interstitialId);
 			// The interstitial loads only when this activity is the task root and the process has
 			// used under 3000 ms of CPU, which in practice means near a fresh launch.
 			final boolean fLoadAd = activity.isTaskRoot() && Process.getElapsedCpuTime() < 3000;

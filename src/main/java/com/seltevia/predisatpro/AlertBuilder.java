@@ -16,10 +16,10 @@ public class AlertBuilder extends com.seltevia.predisatlib.AlertBuilder {
 	protected void readAlertPref() {
 		// Space-separated minutes. Each numeric entry becomes milliseconds (5 → 300000) and builds
 		// alerts; other entries are skipped.
-		String[] tmpStrArr = prefAlert.split(" ");
-		for (int i = 0; i < tmpStrArr.length; i++) {
+		String[] alertMinutes = prefAlert.split(" ");
+		for (int i = 0; i < alertMinutes.length; i++) {
 			try {
-				alertTime = Integer.parseInt(tmpStrArr[i]);
+				alertTime = Integer.parseInt(alertMinutes[i]);
 				alertTime *= 60000;
 			} catch (NumberFormatException e) {
 				alertTime = -1;
