@@ -339,8 +339,8 @@ public class ListSaved extends TabActivity {
 			// tab so the new setting takes effect.
 			Common.prefs.edit().putBoolean(getString(R.string.key_prefNight), !Common.prefs.getBoolean(getString(R.string.key_prefNight), false)).commit();
 	    	setResult(4);
-	    	ListSaved.this.finish();
-			startActivity((ListSaved.this.getIntent()).putExtra(EXTRA_CURRENT_TAB, tabHost.getCurrentTab()));
+	    	finish();
+			startActivity(getIntent().putExtra(EXTRA_CURRENT_TAB, tabHost.getCurrentTab()));
 		}
 		return false;
 	}
